@@ -77,6 +77,7 @@ public class KafkaReader<K, V> implements ItemStreamReader<ConsumerRecord<K, V>>
 
             // Once more than five polls in a row have come back empty, read returns null.
             if (tryCount > 5) {
+                tryCount = 0;
                 return null;
             }
 

@@ -106,7 +106,7 @@ public class RedisPopReader<T> implements ItemStreamReader<T> {
                 }else if(POP_TYPE_LEFT == popType){
                    value = (T)listOperations.leftPop(key,DEFAULT_AWAIT_IN_MILLIS,TimeUnit.MILLISECONDS);
                 }else{
-                   value = (T)listOperations.leftPop(key,DEFAULT_AWAIT_IN_MILLIS,TimeUnit.MILLISECONDS);
+                   value = (T)listOperations.rightPop(key,DEFAULT_AWAIT_IN_MILLIS,TimeUnit.MILLISECONDS);
                 }
 
                 if (value != null) {
