@@ -16,6 +16,7 @@ import org.springframework.batch.core.JobKeyGenerator;
 import org.springframework.batch.core.JobParameters;
 import org.springframework.batch.core.launch.NoSuchJobException;
 import org.springframework.batch.core.repository.dao.JobInstanceDao;
+import org.springframework.util.Assert;
 
 /**
  * 内存中的任务实例, 可以逐个清除
@@ -35,7 +36,8 @@ public class VionMapJobInstanceDao implements JobInstanceDao {
     public JobInstance createJobInstance(String jobName, JobParameters jobParameters) {
         JobInstance jobInstance = new JobInstance(currentId.incrementAndGet(), jobName);
         jobInstance.incrementVersion();
-        jobInstances.put(key(jobName, jobParameters), jobInstance);
+        Assert.state(jobInstances.putIfAbsent(key(jobName, jobParameters), jobInstance) == null,
+                "JobInstance must not already exist");
         return jobInstance;
     }
 
