@@ -12,6 +12,8 @@ import org.apache.kafka.clients.consumer.Consumer;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.clients.consumer.OffsetAndMetadata;
+import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,6 +37,8 @@ public class KafkaReader<K, V> implements ItemStreamReader<ConsumerRecord<K, V>>
 
     private long lastCommitTime = System.currentTimeMillis();
     private int tryCount = 0;
+    // The next offset of each partition after the records read has handed out; close commits these.
+    private final Map<TopicPartition, OffsetAndMetadata> offsets = new HashMap<>();
 
 
     private long awaitInMillis = DEFAULT_AWAIT_IN_MILLIS;
@@ -99,6 +103,7 @@ public class KafkaReader<K, V> implements ItemStreamReader<ConsumerRecord<K, V>>
                 if (iterator.hasNext()) {
                     ConsumerRecord<K, V> next = iterator.next();
                     logger.debug("返回kafka数据 {} - {}:{}", next.offset(), next.key(), next.value());
+                    offsets.put(new TopicPartition(next.topic(), next.partition()), new OffsetAndMetadata(next.offset() + 1));
                     return next;
                 } else {
                     logger.debug("从kafka读取的数据已经全部返回了");
@@ -154,10 +159,10 @@ public class KafkaReader<K, V> implements ItemStreamReader<ConsumerRecord<K, V>>
 
         ExecutionContext executionContext = executionContextThreadLocal.get();
         Consumer kafkaConsumer = (Consumer) executionContext.get("consumer");
-        // commitSync with no arguments commits the positions reached by the last poll.
+        // Commits the records handed out so far; records still in the iterator stay uncommitted.
         try {
             //运行到这里，说明数据已经入库了。所以此处可以提交了
-            kafkaConsumer.commitSync();
+            kafkaConsumer.commitSync(offsets);
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException("ack fail");

@@ -28,15 +28,15 @@ public class RedisHashDataReader implements ItemStreamReader<Map<String, Object>
     }
 
     /**
-     * Snapshot of matching keys, taken on the first read and drained as hashes are returned, held
-     * separately for each thread.
+     * Snapshot of matching keys, taken on the first read after open and drained as hashes are
+     * returned, shared by all threads of the step.
      */
-    private ThreadLocal<Set<String>> keysThreadLocal = new ThreadLocal<Set<String>>();
+    private Set<String> keys;
 
     @Override
-    public Map read() throws Exception {
+    public synchronized Map read() throws Exception {
 
-        Set<String> keys = keysThreadLocal.get();
+        Set<String> keys = this.keys;
         if (keys == null) {
             keys = redisTemplate.keys(keyPattern);
 
@@ -44,7 +44,7 @@ public class RedisHashDataReader implements ItemStreamReader<Map<String, Object>
                 return null;
             }
 
-            keysThreadLocal.set(keys);
+            this.keys = keys;
         }
 
         Iterator<String> iterator = keys.iterator();
@@ -89,9 +89,8 @@ public class RedisHashDataReader implements ItemStreamReader<Map<String, Object>
                 e.printStackTrace();
             }
         }
-        // Every remaining key was skipped or failed. Clearing the set makes the next read scan
-        // again.
-        keysThreadLocal.remove();
+        // Every remaining key was skipped or failed. They are tried again on the next read; open
+        // makes the next read scan again.
         return null;
     }
 
@@ -106,7 +105,7 @@ public class RedisHashDataReader implements ItemStreamReader<Map<String, Object>
 
     @Override
     public void open(ExecutionContext executionContext) throws ItemStreamException {
-
+        keys = null;
     }
 
     @Override

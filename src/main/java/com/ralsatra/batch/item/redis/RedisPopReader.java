@@ -142,6 +142,7 @@ public class RedisPopReader<T> implements ItemStreamReader<T> {
                     }
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
+                    Thread.currentThread().interrupt();
                 } finally {
                     lock.unlock();
                 }

@@ -51,7 +51,7 @@ class KafkaReaderTest extends BatchTestSupport {
 
     @BeforeAll
     static void startBroker() {
-        broker = new EmbeddedKafkaBroker(1, true, 1, "read", "idle", "ack", "no-ack");
+        broker = new EmbeddedKafkaBroker(1, true, 1, "read", "idle", "pending", "ack", "no-ack");
         broker.afterPropertiesSet();
         consumerFactory = new DefaultKafkaConsumerFactory<>(KafkaTestUtils.consumerProps("test", "false", broker));
     }
@@ -116,6 +116,24 @@ class KafkaReaderTest extends BatchTestSupport {
         assertNull(reader.read());
         assertEquals("late", reader.read().value());
         reader.close();
+    }
+
+    /**
+     * Sets lastCommitTime as ten seconds with no null leave it, while b and c are still buffered.
+     */
+    @Test
+    void readerCommitsOnlyTheRecordsItHandedOut() throws Exception {
+        produce("pending", "a", "b", "c");
+        KafkaReader<String, String> reader = new KafkaReader<>(consumerFactory, "pending", "pending");
+        reader.open(new ExecutionContext());
+        assertEquals("a", reader.read().value());
+        Field lastCommitTime = KafkaReader.class.getDeclaredField("lastCommitTime");
+        lastCommitTime.setAccessible(true);
+        lastCommitTime.setLong(reader, 0);
+
+        assertNull(reader.read());
+        reader.close();
+        assertEquals(1L, committed("pending"));
     }
 
     /**

@@ -20,9 +20,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.springframework.batch.core.BatchStatus;
 import org.springframework.batch.core.JobExecution;
 import org.springframework.batch.item.ExecutionContext;
+import org.springframework.core.task.SimpleAsyncTaskExecutor;
 import org.springframework.data.redis.connection.RedisStandaloneConfiguration;
 import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
 import org.springframework.data.redis.core.StringRedisTemplate;
@@ -35,7 +37,7 @@ class RedisReadersTest extends BatchTestSupport {
     private static final String PREFIX = "ralsatra-test:";
     private static LettuceConnectionFactory connectionFactory;
     private static StringRedisTemplate template;
-    private final List<Object> written = new ArrayList<>();
+    private final List<Object> written = Collections.synchronizedList(new ArrayList<>());
 
     @BeforeAll
     static void connect() {
@@ -97,14 +99,19 @@ class RedisReadersTest extends BatchTestSupport {
         assertThrows(NoSuchElementException.class, () -> popReader(null, RedisPopReader.POP_TYPE_LEFT, null).read());
     }
 
+    /**
+     * Fails by timeout should the step's threads read the hashes without end.
+     */
     @Test
-    void hashReaderJobReadsEachHashAndSkipsOtherKeys() throws Exception {
+    @Timeout(20)
+    void hashReaderJobReadsEachHashOnceOnFourThreadsAndSkipsOtherKeys() throws Exception {
         template.opsForHash().put(PREFIX + "hash:1", "name", "one");
         template.opsForHash().put(PREFIX + "hash:2", "name", "two");
         template.opsForValue().set(PREFIX + "hash:text", "not a hash");
 
-        JobExecution execution = launch("hash", steps.get("hash").<Map<String, Object>, Map<String, Object>>chunk(10)
-                .reader(new RedisHashDataReader(template, PREFIX + "hash:*")).writer(written::addAll).build(), "1");
+        JobExecution execution = launch("hash", steps.get("hash").<Map<String, Object>, Map<String, Object>>chunk(1)
+                .reader(new RedisHashDataReader(template, PREFIX + "hash:*")).writer(written::addAll)
+                .taskExecutor(new SimpleAsyncTaskExecutor()).throttleLimit(4).build(), "1");
 
         assertEquals(BatchStatus.COMPLETED, execution.getStatus());
         assertEquals(2, written.size());
