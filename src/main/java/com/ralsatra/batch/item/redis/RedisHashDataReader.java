@@ -66,14 +66,14 @@ public class RedisHashDataReader implements ItemStreamReader<Map<String, Object>
                 // key stays in the set.
                 if (needDel) {
                     // 必须要的handlerKey
-                    String hanlderKey = keyStr;
+                    String handlerKey = keyStr;
                     if (!keyStr.contains("process")) {
-                        hanlderKey = keyStr + ":process";
+                        handlerKey = keyStr + ":process";
                     }
                     // 先改名在读取
-                    redisTemplate.rename(keyStr, hanlderKey);
-                    map = redisTemplate.boundHashOps(hanlderKey).entries();
-                    redisTemplate.delete(hanlderKey);
+                    redisTemplate.rename(keyStr, handlerKey);
+                    map = redisTemplate.boundHashOps(handlerKey).entries();
+                    redisTemplate.delete(handlerKey);
                 } else {
                     map = redisTemplate.boundHashOps(keyStr).entries();
                 }
